@@ -36,13 +36,12 @@ public class PermissionUtilsTest {
     private final List<Integer> grants = new ArrayList<>();
     private final PermissionUtils.PermissionGrant grant = grants::add;
 
-    /** Plays the device: its permission table, with the framework's labels. */
-    static void declarePlatformPermission(Activity activity, String name, int protectionLevel) {
+    /** Plays the device: a permission in its table, with the framework string that labels it. */
+    static void declarePlatformPermission(Activity activity, String name, int protectionLevel, String label) {
         PermissionInfo info = new PermissionInfo();
         info.name = name;
         info.protectionLevel = protectionLevel;
-        info.labelRes = Resources.getSystem().getIdentifier(
-                "permlab_" + name.substring(name.lastIndexOf('.') + 1).toLowerCase(), "string", "android");
+        info.labelRes = Resources.getSystem().getIdentifier(label, "string", "android");
         shadowOf(activity.getPackageManager()).addPermissionInfo(info);
     }
 
@@ -93,9 +92,9 @@ public class PermissionUtilsTest {
 
     @Test
     public void dangerousPermissionsComeFromTheManifestWithTheLevelMasked() {
-        declarePlatformPermission(activity, CAMERA, PermissionInfo.PROTECTION_DANGEROUS | PermissionInfo.PROTECTION_FLAG_INSTANT);
-        declarePlatformPermission(activity, AUDIO, PermissionInfo.PROTECTION_DANGEROUS);
-        declarePlatformPermission(activity, Manifest.permission.INTERNET, PermissionInfo.PROTECTION_NORMAL);
+        declarePlatformPermission(activity, CAMERA, PermissionInfo.PROTECTION_DANGEROUS | PermissionInfo.PROTECTION_FLAG_INSTANT, "permlab_camera");
+        declarePlatformPermission(activity, AUDIO, PermissionInfo.PROTECTION_DANGEROUS, "permlab_recordAudio");
+        declarePlatformPermission(activity, Manifest.permission.INTERNET, PermissionInfo.PROTECTION_NORMAL, "permlab_createNetworkSockets");
         assertArrayEquals(new String[]{CAMERA, AUDIO}, PermissionUtils.getDangerousPermissions(activity));
 
         assertEquals("take pictures and videos", PermissionUtils.GetPermissionLabel(activity, CAMERA));
