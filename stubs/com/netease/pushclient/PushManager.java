@@ -1,12 +1,16 @@
 /*
  * Stand-in for the NetEase push SDK's PushManager (its push server is not rebuilt here): init answers
- * success at once and keeps the app's context for the local alarms; the service and the
- * sound/vibrate/repeat-protect switches shape the notifications that PushClientReceiver posts.
+ * success at once and keeps the app's context for the local alarms; starting the service hands the app
+ * its device id once, as the SDK would; the sound/vibrate/repeat-protect switches shape the
+ * notifications that PushClientReceiver posts.
  */
 package com.netease.pushclient;
 
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
+
+import java.util.UUID;
 
 public class PushManager {
     private static final String TAG = "PushManager";
@@ -18,7 +22,7 @@ public class PushManager {
     }
 
     static Context context;
-    static boolean serviceStarted;
+    private static String devId;
     static boolean sound;
     static boolean vibrate;
     static boolean repeatProtect;
@@ -34,8 +38,12 @@ public class PushManager {
     }
 
     public static void startService() {
-        serviceStarted = true;
         log("service started");
+        if (devId == null) {
+            devId = UUID.randomUUID().toString();
+            context.sendBroadcast(new Intent(PushClientReceiver.ACTION_NEW_DEVID).setPackage(context.getPackageName())
+                    .putExtra(PushClientReceiver.EXTRA_DEVID, devId));
+        }
     }
 
     public static void enableSound(boolean enable) {

@@ -22,7 +22,7 @@ public class LocalPushServices
 			@Override
 			public void run() {
 				PushManager.setEnableDebug(false);
-		        PushManager.initialize(currentActivity, new PushManagerCallback() {
+		        PushManager.init(currentActivity, new PushManagerCallback() {
 		            @Override
 		            public void onInitSuccess() {
 		            	// The service is started and configured only after initialization
