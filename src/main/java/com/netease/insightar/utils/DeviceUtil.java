@@ -8,6 +8,8 @@ public class DeviceUtil {
 
     public static boolean libraryLoaded = false;
     public static boolean sensorSupported;
+    /** Set by the native engine once the app's key is accepted; the camera refuses to start without it. */
+    public static boolean isA;
     private static final String TAG = "DeviceUtil";
 
     /**
