@@ -1,9 +1,11 @@
 package com.netease.ntunisdk.base;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 
+import com.netease.ntunisdk.base.protocol.ProtocolManager;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.InputStream;
@@ -31,6 +33,7 @@ public abstract class SdkBase implements GamerInterface {
     private final Map<String, String> props = new HashMap<>();
     private final Map<String, Boolean> features = new HashMap<>();
     private int loginStat;
+    private ProtocolManager protocolManager;
 
     public SdkBase(Context ctx) {
         myCtx = ctx;
@@ -97,6 +100,14 @@ public abstract class SdkBase implements GamerInterface {
 
     public final void sendCustomEvent(String eventId, String data) {
         trackCustomEvent(eventId, data);
+    }
+
+    /** The user-agreement popup, on the game's activity. */
+    public ProtocolManager getProtocolManager() {
+        if (protocolManager == null) {
+            protocolManager = new ProtocolManager((Activity) myCtx);
+        }
+        return protocolManager;
     }
 
     public String getPropStr(String key) {
@@ -211,6 +222,9 @@ public abstract class SdkBase implements GamerInterface {
     @Override
     public void handleOnConfigurationChanged(Configuration newConfig) {
         UniSdkUtils.d(TAG, "handleOnConfigurationChanged");
+        if (protocolManager != null) {
+            protocolManager.onConfigurationChanged();
+        }
     }
 
     @Override
