@@ -7,11 +7,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.fenranix.auth.activity.IcanIabActivity;
 import com.fenranix.auth.activity.RegisterActivity;
 import com.fenranix.auth.api.ApiComponent;
 import com.fenranix.auth.event.LogEventManager;
 import com.fenranix.auth.listener.HttpCallBack;
+import com.fenranix.auth.listener.PurchaseCallback;
 import com.fenranix.auth.listener.SuperSDKCallback;
+import com.fenranix.auth.model.IabModel;
 import com.fenranix.auth.model.callback.ErrorInfo;
 import com.fenranix.auth.model.callback.Info;
 import com.fenranix.auth.utils.EncryptionUtils;
@@ -133,6 +136,26 @@ public class SuperSDKManager {
                 })
                 .setNegativeButton(R.string.confirm_btn, null)
                 .show();
+    }
+
+    /**
+     * Buys the model's product through Google Play and has the server verify the payment.
+     */
+    public void startPurchase(Activity activity, IabModel model, final PurchaseCallback callback) {
+        mSuperSDKCallback = new SuperSDKCallback() {
+            @Override
+            public void onSuccess(Info info) {
+                callback.onSuccess();
+            }
+
+            @Override
+            public void onFail(ErrorInfo errorInfo) {
+                callback.onFail(errorInfo);
+            }
+        };
+        Bundle bundle = new Bundle();
+        bundle.putParcelable(IcanIabActivity.EXTRA_MODEL, model);
+        activity.startActivity(new Intent(activity, IcanIabActivity.class).putExtra(IcanIabActivity.EXTRA_BUNDLE, bundle));
     }
 
     public void logEvent(Context context, String eventName, Bundle eventData) {

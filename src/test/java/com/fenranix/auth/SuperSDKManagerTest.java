@@ -77,7 +77,7 @@ public class SuperSDKManagerTest {
     }
 
     /** Lets worker threads answer and the main looper run until the callback has heard n results. */
-    static void awaitResults(List<String> results, int n) throws InterruptedException {
+    public static void awaitResults(List<String> results, int n) throws InterruptedException {
         for (int i = 0; i < 500 && results.size() < n; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

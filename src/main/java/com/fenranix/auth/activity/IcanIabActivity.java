@@ -54,7 +54,7 @@ public class IcanIabActivity extends BaseActivity implements IabBroadcastReceive
      */
     private boolean afterPurchase = false;
     public static final String EXTRA_BUNDLE = "extra_bundle";
-    private static final String EXTRA_MODEL = "extra_model";
+    public static final String EXTRA_MODEL = "extra_model";
     private IabModel mIabModel;
     private SuperSDKCallback mSuperSDKCallback;
     private Logger mLogger;
@@ -88,6 +88,9 @@ public class IcanIabActivity extends BaseActivity implements IabBroadcastReceive
 
         //檢查 IabModel 資料
         checkArguments();
+        if (isFinishing()) {
+            return;
+        }
 
         //開始進行AppBill
         payAppBill();

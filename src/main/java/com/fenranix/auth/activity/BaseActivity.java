@@ -1,0 +1,9 @@
+package com.fenranix.auth.activity;
+
+import android.app.Activity;
+
+/**
+ * The base of the SDK's own screens.
+ */
+public class BaseActivity extends Activity {
+}
