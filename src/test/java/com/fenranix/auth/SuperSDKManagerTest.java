@@ -70,7 +70,7 @@ public class SuperSDKManagerTest {
     };
 
     /** Plays the device: Google Play services installed. */
-    static void installPlayServices() {
+    public static void installPlayServices() {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
