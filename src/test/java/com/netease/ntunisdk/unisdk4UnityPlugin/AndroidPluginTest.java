@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.WindowManager;
 
+import com.netease.l10.Boostrap;
 import com.netease.push.utils.NotifyMessage;
 import com.netease.tools.CommonUtil;
 import com.unity3d.player.UnityPlayer;
@@ -36,7 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -51,9 +55,21 @@ import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AndroidPluginTest.NativeStartUp.class)
 public class AndroidPluginTest {
     private ActivityController<AndroidPlugin> controller;
     private AndroidPlugin plugin;
+
+    /** Plays the game's native start-up: records the folders it is given, and Unity's activity then. */
+    @Implements(Boostrap.class)
+    public static class NativeStartUp {
+        static String calledWith;
+
+        @Implementation
+        protected static void InitNativeLibBeforeUnityPlay(String filesDir, String externalFilesDir) {
+            calledWith = filesDir + " " + externalFilesDir + " " + UnityPlayer.currentActivity;
+        }
+    }
 
     /** Plays the media store: every item's DATA column names the file given by the uri's last segment. */
     public static class MediaProvider extends ContentProvider {
@@ -71,6 +87,7 @@ public class AndroidPluginTest {
 
     @Before
     public void start() {
+        UnityPlayer.currentActivity = null;
         controller = Robolectric.buildActivity(AndroidPlugin.class).setup();
         plugin = controller.get();
     }
@@ -112,6 +129,7 @@ public class AndroidPluginTest {
     @Test
     public void startMakesUnitysActivityStartsPushAndFacebookAndInitRuns() {
         assertTrue(UnityPlayer.currentActivity == plugin);
+        assertEquals("before the Unity player", plugin.getFilesDir() + " " + plugin.getExternalFilesDir(null) + " null", NativeStartUp.calledWith);
         assertTrue(logs("PushManager").containsAll(List.of("init", "service started", "sound true", "vibrate true", "repeat protect true")));
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
                 plugin.getWindow().getAttributes().layoutInDisplayCutoutMode);
