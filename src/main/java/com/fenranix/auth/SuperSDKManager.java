@@ -109,7 +109,11 @@ public class SuperSDKManager {
     }
 
     public void logout(Activity activity) {
-        SharedPreferencesUtils prefs = new SharedPreferencesUtils(activity);
+        forgetSession(activity);
+    }
+
+    private static void forgetSession(Context context) {
+        SharedPreferencesUtils prefs = new SharedPreferencesUtils(context);
         prefs.setSession("");
         prefs.setIsAutoLogin(false);
     }
@@ -118,7 +122,7 @@ public class SuperSDKManager {
      * Shows the signed-in account with a choice to log out; logging out is the success reported.
      */
     public void showMemberCenter(final Context context, final SuperSDKCallback callback) {
-        final SharedPreferencesUtils prefs = new SharedPreferencesUtils(context);
+        SharedPreferencesUtils prefs = new SharedPreferencesUtils(context);
         if (prefs.getSession().isEmpty()) {
             callback.onFail(new ErrorInfo("-1", context.getString(R.string.not_signed_in), context));
             return;
@@ -129,8 +133,7 @@ public class SuperSDKManager {
                 .setPositiveButton(R.string.logout, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        prefs.setSession("");
-                        prefs.setIsAutoLogin(false);
+                        forgetSession(context);
                         callback.onSuccess(new Info("Logout"));
                     }
                 })
