@@ -76,8 +76,17 @@ public class SuperSDKManager {
         LocaleManager.setLanguage(language);
     }
 
+    /**
+     * Signs the player in again with the session the register screen kept, while auto-login is
+     * on; otherwise opens the register screen.
+     */
     public void startLogin(Context context, SuperSDKCallback callback) {
         mSuperSDKCallback = callback;
+        SharedPreferencesUtils prefs = new SharedPreferencesUtils(context);
+        if (prefs.getIsAutoLogin() && !prefs.getSession().isEmpty()) {
+            callback.onSuccess(new Info(prefs.getLoginType(), prefs.getSession(), prefs.getDecryptAccount()));
+            return;
+        }
         openRegisterScreen(context);
     }
 

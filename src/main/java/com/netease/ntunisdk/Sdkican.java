@@ -210,6 +210,7 @@ public class Sdkican extends SdkBase
         IabModel model = new IabModel();
         model.setProductId(productId);
         model.setStandAlone(standAlone);
+        model.setPublicKey(publicKey);
         // The game order id travels as the purchase extra, which ties the channel purchase to this
         // order.
         model.setExtra(orderId);

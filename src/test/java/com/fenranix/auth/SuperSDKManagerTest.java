@@ -224,6 +224,10 @@ public class SuperSDKManagerTest {
         CheckBox jaTerms = japanese.findViewById(R.id.checkBox);
         ((Spanned) jaTerms.getText()).getSpans(0, jaTerms.length(), ClickableSpan.class)[0].onClick(jaTerms);
         assertTrue(shadowOf(japanese).getNextStartedActivity().getStringExtra(MemberArticleActivity.INTENT_URL).endsWith("?len=jp"));
+
+        sdk.setSdkLanguage(1);
+        CheckBox enTerms = openRegisterScreen().findViewById(R.id.checkBox);
+        assertEquals("I have read and agree to the member terms.", enTerms.getText().toString());
     }
 
     @Test

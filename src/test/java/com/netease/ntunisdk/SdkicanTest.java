@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.fenranix.auth.R;
@@ -21,7 +22,7 @@ import com.fenranix.auth.SuperSDKManager;
 import com.fenranix.auth.activity.IcanIabActivity;
 import com.fenranix.auth.activity.RegisterActivity;
 import com.fenranix.auth.api.ApiComponent;
-import com.fenranix.auth.model.callback.ErrorInfo;
+import com.fenranix.auth.model.IabModel;
 import com.fenranix.auth.model.callback.Info;
 import com.fenranix.auth.server.AccountServer;
 import com.fenranix.auth.util.IabHelper;
@@ -60,6 +61,11 @@ public class SdkicanTest {
     public void start() throws Exception {
         server = new AccountServer("ghost2-app-key");
         System.setProperty(ApiComponent.BASE_URL_SETTING, server.baseUrl());
+        launch();
+    }
+
+    /** The game starts: a new AndroidPlugin and channel, as after a restart. */
+    private void launch() throws Exception {
         SdkU3d.destroyInst();
         ReflectionHelpers.setStaticField(SuperSDKManager.class, "instance", null);
         main = Robolectric.buildActivity(AndroidPlugin.class).setup();
@@ -146,13 +152,47 @@ public class SdkicanTest {
     }
 
     @Test
-    public void aFailedLoginShowsItsErrorAndAGuestIsOfferedBinding() throws Exception {
-        sdk.login(); // no Play services on this device
-        opened();
-        SuperSDKManager.mSuperSDKCallback.onFail(new ErrorInfo("-1", "no way", main.get()));
-        assertEquals("no way", alert());
-        assertEquals("OnLoginDone(10)", last());
+    public void aReturningPlayerIsSignedInWithoutTheScreenUntilLoggingOut() throws Exception {
+        installPlayServices();
+        sdk.login();
+        register("player1");
+        String session = sdk.getLoginSession();
+        launch();
+        sdk.login();
+        assertNull("no screen", opened());
+        assertEquals("OnLoginDone(0)", last());
+        assertEquals("wecan", sdk.getPropStr("LOGIN_TYPE"));
+        assertEquals(session, sdk.getLoginSession());
 
+        sdk.logout();
+        sdk.login();
+        assertEquals(RegisterActivity.class.getName(), opened().getComponent().getClassName());
+    }
+
+    private void pressBack() {
+        RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class, opened()).setup().get();
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void backOnTheRegisterScreenFailsTheLoginAndTheBinding() {
+        sdk.login();
+        pressBack();
+        assertEquals("Sign-in was cancelled.", alert());
+        assertEquals("OnLoginDone(10)", last());
+        assertFalse(sdk.hasLogin());
+
+        ShadowAlertDialog.reset();
+        sdk.guestBind();
+        pressBack();
+        assertEquals("Sign-in was cancelled.", alert());
+        assertEquals("the game hears nothing more", List.of("OnFinishInit(0)", "OnLoginDone(10)"), game());
+    }
+
+    @Test
+    public void aGuestIsOfferedBindingAfterLogin() throws Exception {
         installPlayServices();
         sdk.login();
         opened();
@@ -189,6 +229,7 @@ public class SdkicanTest {
         sdk.setPropStr("USERINFO_HOSTID", "s7");
         sdk.checkOrder(order);
         IcanIabActivity purchase = Robolectric.buildActivity(IcanIabActivity.class, opened()).setup().get();
+        assertEquals("set-to-the-play-console-public-key", ReflectionHelpers.<IabModel>getField(purchase, "mIabModel").getPublicKey());
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(purchase).receiveResult(shadowOf(purchase).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra(IabHelper.RESPONSE_INAPP_PURCHASE_DATA, "{\"productId\":\"gem_60\"}"));

@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
+import com.fenranix.auth.R;
 import com.fenranix.auth.SuperSDKManager;
 import com.fenranix.auth.fragment.AccountRegisterFragment;
+import com.fenranix.auth.model.callback.ErrorInfo;
 
 /**
  * Hosts the register screen, turned as the SDK was initialised: 0 landscape, otherwise portrait.
+ * Back gives the sign-in up and reports it as a failure.
  */
 public class RegisterActivity extends Activity {
 
@@ -20,5 +23,11 @@ public class RegisterActivity extends Activity {
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction().add(android.R.id.content, new AccountRegisterFragment()).commit();
         }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        SuperSDKManager.mSuperSDKCallback.onFail(new ErrorInfo("-1", getString(R.string.login_cancelled), this));
     }
 }

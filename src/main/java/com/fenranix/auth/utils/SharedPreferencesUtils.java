@@ -35,12 +35,20 @@ public class SharedPreferencesUtils {
         put("game_account", gameAccount);
     }
 
+    public boolean getIsAutoLogin() {
+        return prefs.getBoolean("auto_login", false);
+    }
+
     public void setIsAutoLogin(boolean autoLogin) {
         prefs.edit().putBoolean("auto_login", autoLogin).apply();
     }
 
     public void setLastLoginAccount(String account) {
         put("last_login_account", account);
+    }
+
+    public String getLoginType() {
+        return prefs.getString("login_type", "");
     }
 
     public void setLoginType(String loginType) {
