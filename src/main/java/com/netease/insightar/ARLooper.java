@@ -41,13 +41,17 @@ public class ARLooper {
         if (isRepeating) {
             return;
         }
-
+        isRepeating = true;
+        isToStop = false;
+        // An update still queued from before a stop is dropped, so one chain runs.
+        taskHadler.removeMessages(MSG_UPDATE);
         taskHadler.sendEmptyMessageDelayed(MSG_UPDATE, 30);
 
     }
 
     public void stopRepeating() {
         isToStop = true;
+        isRepeating = false;
     }
 
     /**

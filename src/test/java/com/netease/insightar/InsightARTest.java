@@ -8,12 +8,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.netease.insightar.ar.AREnginesAvailability;
 import com.netease.insightar.ar.InsightARAnchorData;
@@ -47,6 +51,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 /** The Java half of the AR engine, with the native half played by shadows that record its calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +83,23 @@ public class InsightARTest {
         protected void onPictureTakedNative(boolean success, String file) {
             engine.add("picture " + success + " " + file);
         }
+
+        @Implementation
+        protected void onCameraOpenedNative(float fov, int w, int h, int format, int orientation) {
+            engine.add("opened " + w + "x" + h);
+        }
+
+        @Implementation
+        protected void onCameraDisconnectedNative() {
+            engine.add("disconnected");
+        }
+
+        /** Notes how many buffers the camera has queued while the engine reads a frame. */
+        @Implementation
+        protected void onFrameDataNative(byte[] buffer, double time) {
+            Camera device = ReflectionHelpers.getField(CameraInterface.getInstance(), "mCamera");
+            engine.add("frame " + shadowOf(device).getAddedCallbackBuffers().size());
+        }
     }
 
     @Implements(ARLooper.class)
@@ -99,6 +121,10 @@ public class InsightARTest {
 
     private void addSensor(int type) {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+    }
+
+    private static void waitForEngine(int calls) throws InterruptedException {
+        for (int i = 0; i < 100 && engine.size() < calls; i++) Thread.sleep(20);
     }
 
     private static void engineCalls(InsightARSession session, String name, Class<?> type, Object arg) throws Exception {
@@ -195,6 +221,45 @@ public class InsightARTest {
     }
 
     @Test
+    public void oldDevicesOpenCamera1AndHandItsFramesToTheEngine() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 21);
+        ReflectionHelpers.setStaticField(CameraInterface.class, "mInstance", null);
+        try {
+            SystemClock.setCurrentTimeMillis(1_765_000_000_000L);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            Camera lens = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK); // the device reports its view angles
+            lens.getParameters().set("horizontal-view-angle", "60");
+            lens.getParameters().set("vertical-view-angle", "45");
+            lens.release();
+            CameraInterface camera = CameraInterface.getInstance();
+            assertEquals("Camera1Interface", camera.getClass().getSimpleName());
+            assertEquals(0, camera.startCamera(context, 1280, 720, false));
+            waitForEngine(1);
+            Camera device = ReflectionHelpers.getField(camera, "mCamera");
+            for (int i = 0; i < 30; i++) shadowOf(device).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+            assertEquals("opened 640x480", engine.get(0));
+            assertEquals("the buffer is queued again after the engine has read it", "frame 1", engine.get(1));
+            SystemClock.setCurrentTimeMillis(1_765_000_001_000L);
+            assertEquals(30f, camera.getCameraFPS(), 0.01f);
+            camera.stopCamera();
+            waitForEngine(32);
+            assertEquals("disconnected", engine.get(31));
+
+            engine.clear();
+            Semaphore busy = new Semaphore(0);
+            ((Handler) ReflectionHelpers.getField(camera, "mCameraHandler")).post(busy::acquireUninterruptibly);
+            camera.startCamera(context, 1280, 720, false);
+            camera.stopCamera();
+            busy.release();
+            waitForEngine(2);
+            assertEquals("a stop before the open has run still closes the camera", List.of("opened 640x480", "disconnected"), engine);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(CameraInterface.class, "mInstance", null);
+        }
+    }
+
+    @Test
     public void sensorsNeedTheHostThenEachSensorAndMapTheirTime() {
         IMUInterface imu = IMUInterface.getInstance();
         assertEquals(13, imu.start(context));
@@ -235,11 +300,15 @@ public class InsightARTest {
     public void looperUpdatesEvery30msUntilStopped() {
         ARLooper looper = new ARLooper();
         looper.startRepeating();
+        looper.startRepeating();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(90));
-        assertEquals(3, engine.size());
+        assertEquals("a second start adds no chain", 3, engine.size());
         looper.stopRepeating();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals("the queued update still runs", 4, engine.size());
+        looper.startRepeating();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(90));
+        assertEquals("it repeats again after a restart", 7, engine.size());
     }
 
     @Test
@@ -265,6 +334,8 @@ public class InsightARTest {
         result.param.width = 640;
         result.param.fov[1] = 60f;
         result.param.focalLength[0] = 3f;
+        result.param.projectionMatrix[15] = 1f;
+        result.param.orientation = 2;
         InsightARResult copy = new InsightARResult();
         result.copyTo(copy);
         assertEquals(2, copy.sceneType);
@@ -274,6 +345,8 @@ public class InsightARTest {
         assertEquals(640, copy.param.width);
         assertEquals(60f, copy.param.fov[1], 0f);
         assertEquals(3f, copy.param.focalLength[0], 0f);
+        assertEquals(1f, copy.param.projectionMatrix[15], 0f);
+        assertEquals(2, copy.param.orientation);
         assertSame(result.videoBuffer, copy.videoBuffer);
 
         result.videoBuffer.textureY = 7;

@@ -48,8 +48,7 @@ public class InsightARCameraParam {
             return;
         }
 
-        // The target's fov and focalLength arrays must hold at least two entries, which a
-        // constructor-built target does.
+        // The target's arrays must be as long as these, which a constructor-built target's are.
         param.width   = width;
         param.height  = height;
 
@@ -58,6 +57,9 @@ public class InsightARCameraParam {
 
         param.focalLength[0] = focalLength[0];
         param.focalLength[1] = focalLength[1];
+
+        System.arraycopy(projectionMatrix, 0, param.projectionMatrix, 0, projectionMatrix.length);
+        param.orientation = orientation;
     }
 
     /**

@@ -49,11 +49,11 @@ class Camera1Interface extends CameraInterface implements Camera.PreviewCallback
     // Wall-clock time in seconds with a fractional part; for example, 1500 ms becomes 1.5.
     double time = System.currentTimeMillis();
     time /= 1000.0;
-    // Re-queue the single preview buffer first. With setPreviewCallbackWithBuffer, frames are
-    // delivered only while a buffer is queued, so without this the callbacks stop after the first
-    // frame.
-    mCamera.addCallbackBuffer(previewBuffer);
+    // Re-queue the single preview buffer once native has read it. With
+    // setPreviewCallbackWithBuffer, frames are delivered only while a buffer is queued, so without
+    // this the callbacks stop after the first frame.
     onFrameDataNative(data, time);
+    mCamera.addCallbackBuffer(previewBuffer);
     allCount += 1;
   }
 
@@ -103,10 +103,9 @@ class Camera1Interface extends CameraInterface implements Camera.PreviewCallback
           InsightLog.e(TAG, "ERR_CAMERA_OPEN_FAIL :\n" + e.getMessage());
           cameraWorkStatus = CAMERA_CLOSED;
           onCameraErrorNative(1);
+          return;
         }
 
-        // A thrown open leaves mCamera null, so this branch also runs after the catch above and
-        // ends the task.
         if (mCamera == null) {
           InsightLog.e(TAG, "ERR_CAMERA_OPEN_FAIL null");
           cameraWorkStatus = CAMERA_CLOSED;
@@ -136,6 +135,7 @@ class Camera1Interface extends CameraInterface implements Camera.PreviewCallback
           InsightLog.e(TAG, "ERR_CAMERA_OPEN_FAIL getParameters");
           cameraWorkStatus = CAMERA_CLOSED;
           onCameraErrorNative(4);
+          mCamera.release();
           mCamera = null;
           return;
         }
@@ -145,6 +145,7 @@ class Camera1Interface extends CameraInterface implements Camera.PreviewCallback
         if(mCameraParams == null){
           cameraWorkStatus = CAMERA_CLOSED;
           onCameraErrorNative(4);
+          mCamera.release();
           mCamera = null;
           return;
         }
@@ -277,12 +278,16 @@ class Camera1Interface extends CameraInterface implements Camera.PreviewCallback
   @Override
   public int stopCamera() {
     super.stopCamera();
-    if (mCamera == null) {
+    // The open may still be queued, so the camera is checked on the camera thread after it.
+    if (mCameraHandler == null) {
       return 1;
     }
     mCameraHandler.post(new Runnable() {
       @Override
       public void run() {
+        if (mCamera == null) {
+          return;
+        }
         try {
           mCamera.stopPreview();
           mCamera.setPreviewCallback(null);

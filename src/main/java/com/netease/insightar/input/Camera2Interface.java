@@ -90,7 +90,7 @@ class Camera2Interface extends CameraInterface {
             InsightLog.e(TAG, "-ar- ERR_CAMERA_PERMISION");
             cameraWorkStatus = CAMERA_CLOSED;
             onCameraErrorNative(2);
-            return 0;
+            return 2;
         }
 
         mCaptureSession = null;
@@ -599,7 +599,7 @@ class Camera2Interface extends CameraInterface {
             }
 
             //In case camera device is disconnected, close it and release mCameraOpenCloseLock.
-            mCameraDevice.close();
+            camera.close();
             mCameraDevice = null;
             if(mCameraOpenCloseLock != null){
                 mCameraOpenCloseLock.release();
@@ -613,8 +613,8 @@ class Camera2Interface extends CameraInterface {
         public void onError(@NonNull CameraDevice camera, int error) {
             Log.e(TAG, "-ar- CameraInterface.State onNetworkDataError:" + error);
             destroyImageReader();
-            if(mCameraDevice != null){
-                mCameraDevice.close();
+            if(camera != null){
+                camera.close();
             }
             mCameraDevice = null;
             destroyLooper();

@@ -128,9 +128,10 @@ public class CameraInterface {
    */
   public float getCameraFPS() {
     long systemtime = System.currentTimeMillis();
-    float temp = systemtime / 1000.0f;
-    float time = temp - (float) startTime;
-    float fps = allCount / time;
+    // Seconds since the epoch need double precision; a float steps by 128 s there.
+    double temp = systemtime / 1000.0;
+    double time = temp - startTime;
+    float fps = (float) (allCount / time);
     return fps;
   }
 
@@ -177,9 +178,8 @@ public class CameraInterface {
     new Thread(new Runnable() {
       @Override
       public void run() {
-        try {
+        try (FileOutputStream out = new FileOutputStream(new File(path))) {
 
-          FileOutputStream out = new FileOutputStream(new File(path));
           bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
           out.flush();
           out.close();

@@ -172,16 +172,19 @@ public class IMUInterface {
         if (acceSensor == null) {
             InsightLog.e(TAG, "No acce Sensor");
             ret = 7;
+            destroyLooper();
             onSensorErrorNative(ret);
             return ret;
         } else if (gyroSensor == null) {
             InsightLog.e(TAG, "No gyro Sensor");
             ret = 8;
+            destroyLooper();
             onSensorErrorNative(ret);
             return ret;
         } else if (gravSensor == null) {
             InsightLog.e(TAG, "No grav Sensor");
             ret = 9;
+            destroyLooper();
             onSensorErrorNative(ret);
             return ret;
         } else {
@@ -252,7 +255,7 @@ public class IMUInterface {
     }
 
     /**
-     * Expects mHandlerThread to be non-null. Both callers reach here only after initLooper has
+     * Expects mHandlerThread to be non-null. Every caller reaches here only after initLooper has
      * run. quit() discards messages still pending.
      */
     private void destroyLooper() {

@@ -21,7 +21,7 @@ public class DeviceUtil {
             System.loadLibrary("AREngine");
             libraryLoaded = true;
             return true;
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             return false;
         }
     }
