@@ -14,7 +14,9 @@ import com.unity3d.player.UnityPlayer;
  */
 public class BlowDetector {
 
-    static private boolean mIsRunning = false;
+    static private volatile boolean mIsRunning = false;
+    // The loop that StartDetect_IMP started last; an older loop ends even if the flag is set again.
+    static private volatile RecordThread mRecordThread;
     static private BlowDetector Inst;
     static private float mAverageAmplitude = 0;
     static private float mDetectFacor = 0.5f;
@@ -49,11 +51,18 @@ public class BlowDetector {
         @Override
         public void run() {
             super.run();
-            mAudioRecord.startRecording();
+            try {
+                mAudioRecord.startRecording();
+            } catch (IllegalStateException e) {
+                // The recorder did not initialise, for example without microphone permission.
+                mIsRunning = false;
+                mAudioRecord.release();
+                return;
+            }
             byte[] buffer = new byte[bufferSize];
-            // Runs until StopDetect_IMP clears the flag. The recorder is then stopped and released
-            // on this thread.
-            while (mIsRunning) {
+            // Runs until StopDetect_IMP clears the flag or a newer loop starts. The recorder is then
+            // stopped and released on this thread.
+            while (mIsRunning && mRecordThread == this) {
                 try {
                     sleep(10);
                 } catch (InterruptedException e) {
@@ -97,6 +106,7 @@ public class BlowDetector {
                     UnityPlayer.UnitySendMessage("VoiceListener", "OnDetectBlow", "");
                 }
             });
+            mRecordThread = recordThread;
             recordThread.start();
         }
     }

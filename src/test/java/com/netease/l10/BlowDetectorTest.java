@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
@@ -12,8 +13,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlowDetectorTest {
@@ -56,6 +64,61 @@ public class BlowDetectorTest {
         assertEquals("amplitude is clamped to 1", 1f, BlowDetector.GetCurrentVoiceAmplitude(), 0f);
         BlowDetector.StopDetectBlow();
         assertEquals(0f, BlowDetector.GetCurrentVoiceAmplitude(), 0f);
+    }
+
+    /** Plays a microphone the app may not use yet: its recorder fails to start until allowed. */
+    @Implements(AudioRecord.class)
+    public static class GuardedMicrophone {
+        static volatile boolean allowed;
+
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return 1600;
+        }
+
+        @Implementation
+        protected void startRecording() {
+            if (!allowed) throw new IllegalStateException("startRecording() called on an uninitialized AudioRecord.");
+        }
+
+        @Implementation
+        protected int native_read_in_byte_array(byte[] data, int offset, int size, boolean blocking) {
+            Arrays.fill(data, offset, offset + size, (byte) 100);
+            return size;
+        }
+    }
+
+    @Test
+    @Config(shadows = GuardedMicrophone.class)
+    public void aStartWithoutTheMicrophoneFailsButTheNextStartDetects() throws InterruptedException {
+        GuardedMicrophone.allowed = false;
+        BlowDetector.StartDetectBlow();
+        listen();
+        assertEquals(0, blows());
+        GuardedMicrophone.allowed = true;
+        BlowDetector.StartDetectBlow();
+        listen();
+        assertTrue(blows() > 0);
+    }
+
+    @Test
+    public void aStopAndAQuickStartLeaveOneLoopRecording() throws InterruptedException {
+        final Set<Thread> readers = ConcurrentHashMap.newKeySet();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                readers.add(Thread.currentThread());
+                return size;
+            }
+        });
+        BlowDetector.StartDetectBlow();
+        Thread.sleep(100);
+        BlowDetector.StopDetectBlow();
+        BlowDetector.StartDetectBlow();
+        Thread.sleep(100);
+        readers.clear();
+        Thread.sleep(100);
+        assertEquals(1, readers.size());
     }
 
     @Test

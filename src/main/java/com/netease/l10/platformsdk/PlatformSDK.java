@@ -12,6 +12,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.DisplayCutout;
+import android.view.WindowInsets;
 import android.view.WindowManager;
 
 import java.io.BufferedReader;
@@ -370,7 +371,9 @@ public class PlatformSDK {
         boolean hasCutout = false;
         if (activity == null) return false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            DisplayCutout displayCutout = activity.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
+            // The insets are null until the decor view is attached to a window.
+            WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
+            DisplayCutout displayCutout = insets == null ? null : insets.getDisplayCutout();
             if(displayCutout != null) {
                 List<Rect> rects = displayCutout.getBoundingRects();
                 if (rects != null && rects.size() > 0) {
@@ -390,7 +393,9 @@ public class PlatformSDK {
         //left, top, right, bottom
         int[] ret = new int[0];
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            DisplayCutout displayCutout = activity.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
+            // The insets are null until the decor view is attached to a window.
+            WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
+            DisplayCutout displayCutout = insets == null ? null : insets.getDisplayCutout();
             if(displayCutout != null) {
                 List<Rect> rects = displayCutout.getBoundingRects();
                 if (rects != null && rects.size() > 0) {
@@ -411,7 +416,9 @@ public class PlatformSDK {
         if (activity == null) return new int[0];
         int[] ret = new int[0];
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            DisplayCutout displayCutout = activity.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
+            // The insets are null until the decor view is attached to a window.
+            WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
+            DisplayCutout displayCutout = insets == null ? null : insets.getDisplayCutout();
             if (displayCutout != null) {
                 List<Rect> rects = displayCutout.getBoundingRects();
                 if (rects != null && rects.size() > 0) {

@@ -111,6 +111,10 @@ public class PlatformSDKTest {
         assertEquals(0, PlatformSDK.getSafeInsets(activity).length);
         assertEquals(0, PlatformSDK.getBoundingRects(activity).length);
         assertFalse(PlatformSDK.hasCutout(null));
+        Activity detached = Robolectric.buildActivity(Activity.class).create().get();
+        assertFalse("no insets before the window is attached", PlatformSDK.hasCutout(detached));
+        assertEquals(0, PlatformSDK.getSafeInsets(detached).length);
+        assertEquals(0, PlatformSDK.getBoundingRects(detached).length);
     }
 
     @Test
