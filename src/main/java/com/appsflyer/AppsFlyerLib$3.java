@@ -44,8 +44,10 @@ final class AppsFlyerLib$3 implements t.d
 
     private void sendDeeplinkAttribution(final Map<String, String> map) {
         // If the context has been collected, the deeplink attribution is skipped.
-        if (this.contextRef.get() != null) {
-            AppsFlyerLib.access$7900((Context) this.contextRef.get(), "deeplinkAttribution", new JSONObject((Map)map).toString());
+        // The reference is read once, so the context cannot be collected between check and use.
+        final Context context = (Context) this.contextRef.get();
+        if (context != null) {
+            AppsFlyerLib.access$7900(context, "deeplinkAttribution", new JSONObject((Map)map).toString());
         }
     }
 }
