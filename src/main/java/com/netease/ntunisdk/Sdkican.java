@@ -349,6 +349,7 @@ public class Sdkican extends SdkBase
             }
 
         } catch (Exception e) {
+            UniSdkUtils.e(TAG, "extendFunc failed: " + e.getMessage());
         }
     }
     

@@ -400,7 +400,7 @@ public class AndroidPlugin extends UnityPlayerActivity {
         	  e.printStackTrace();
         }
 
-        // Set when the picture picker returns no intent, which happens on cancel. Unity is then
+        // Set when the picture or video picker returns no intent, which happens on cancel. Unity is then
         // told the request failed, and the method returns before the web view and screen recorder
         // forwarding below.
         Boolean trueChoice = false;
@@ -448,13 +448,17 @@ public class AndroidPlugin extends UnityPlayerActivity {
                             if(bitmap!=null){
                                 try {
                                     __SavePicture(bitmap);
+                                    UnityPlayer.UnitySendMessage(m_UnityObjectName,
+                                            m_UnityFuncName,
+                                            CommonUtil.ENUM_RESULT.eResult_Success
+                                            .toString());
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    UnityPlayer.UnitySendMessage(m_UnityObjectName,
+                                            m_UnityFuncName,
+                                            CommonUtil.ENUM_RESULT.eResult_Failed
+                                            .toString());
                                 }
-                                UnityPlayer.UnitySendMessage(m_UnityObjectName,
-                                        m_UnityFuncName,
-                                        CommonUtil.ENUM_RESULT.eResult_Success
-                                        .toString());
                             }
                         }
                     } catch (Exception e) {
@@ -465,6 +469,8 @@ public class AndroidPlugin extends UnityPlayerActivity {
                 }
 
             }
+        } else if(requestCode == CommonUtil.ENUM_RESULT.eResult_Video.ordinal() && intent == null){
+            trueChoice = true;
         } else if(requestCode == CommonUtil.ENUM_RESULT.eResult_Video.ordinal()){
             try {
                 String sourcePath = getVideoPath(intent.getData());
@@ -505,13 +511,15 @@ public class AndroidPlugin extends UnityPlayerActivity {
                 if (bitmap != null) {
                     try {
                         __SavePicture(bitmap);
+                        UnityPlayer.UnitySendMessage(m_UnityObjectName,
+                                m_UnityFuncName,
+                                CommonUtil.ENUM_RESULT.eResult_Success.toString());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        UnityPlayer.UnitySendMessage(m_UnityObjectName,
+                                m_UnityFuncName,
+                                CommonUtil.ENUM_RESULT.eResult_Failed.toString());
                     }
-
-                    UnityPlayer.UnitySendMessage(m_UnityObjectName,
-                            m_UnityFuncName,
-                            CommonUtil.ENUM_RESULT.eResult_Success.toString());
 
                     // The temp crop file is removed and the path cleared only after a successful
                     // decode. A failed decode leaves both in place.
@@ -775,6 +783,7 @@ public class AndroidPlugin extends UnityPlayerActivity {
             fOut = new FileOutputStream(saveDir + "/" + fileName);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 
@@ -809,6 +818,9 @@ public class AndroidPlugin extends UnityPlayerActivity {
     @SuppressLint("NewApi")
     public void saveToDCIM(String imagePath, String imageName) {
         Bitmap b = BitmapFactory.decodeFile(imagePath, new BitmapFactory.Options());
+        if (b == null) {
+            return;
+        }
         // The MIME type comes from the name's last suffix, compared without case. "a.PNG" gives
         // image/png, while "a.jpg" or a name with no dot gives image/jpeg.
         int suffixIdx = imageName.lastIndexOf(".");

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -103,13 +104,14 @@ public class FakeMainActivity extends Activity {
         StringBuilder message = new StringBuilder();
         message.append(Utility.getString(this, "PERMISSIONS_NEEDED_CONFIRM_TEXT")).append("\n");
         final PackageManager packageManager = getPackageManager();
-        // Permissions the package manager does not know are left out of the message.
+        // Permissions the package manager does not know, or whose label is not in this app's
+        // resources, are left out of the message.
         for (String permission : dangerousPermissions) {
             try {
                 PermissionInfo permissionInfo = packageManager.getPermissionInfo(permission, PackageManager.GET_META_DATA);
                 String label =  getString(permissionInfo.labelRes);
                 message.append(label).append("\n");
-            } catch (PackageManager.NameNotFoundException e) {
+            } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
                 e.printStackTrace();
             }
         }

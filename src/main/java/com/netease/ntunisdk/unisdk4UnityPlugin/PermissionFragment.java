@@ -29,6 +29,14 @@ public class PermissionFragment extends Fragment {
         this.grantCallback = grantCallback;
     }
 
+    /**
+     * Used when the system recreates the fragment, for example after a rotation. The callback is
+     * not kept, so the result then only removes the fragment.
+     */
+    public PermissionFragment() {
+        this(null);
+    }
+
     @SuppressLint("NewApi")
     @Override
     public void onCreate(Bundle savedInstanceState) {

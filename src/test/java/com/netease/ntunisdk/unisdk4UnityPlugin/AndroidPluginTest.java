@@ -243,6 +243,9 @@ public class AndroidPluginTest {
         plugin.GetVideoFromMobile("Obj", "Fn", "none.mp4", dir.getPath());
         picked(Uri.parse("content://media/video/" + Uri.encode("/no/such.mp4")));
         assertEquals("Obj.Fn(eResult_Failed)", unity().get(3));
+        plugin.GetVideoFromMobile("Obj", "Fn", "cancelled.mp4", dir.getPath());
+        picked(null);
+        assertEquals("a cancelled pick fails", "Obj.Fn(eResult_Failed)", unity().get(5));
     }
 
     @Test
@@ -258,6 +261,10 @@ public class AndroidPluginTest {
             assertEquals(cases[i][1], values.getAsString(MediaStore.Images.ImageColumns.MIME_TYPE));
             assertEquals("DCIM/QianNvPhoto", values.getAsString(MediaStore.Images.ImageColumns.RELATIVE_PATH));
         }
+        File text = new File(plugin.getFilesDir(), "note.png");
+        Files.write(text.toPath(), "not an image".getBytes());
+        plugin.saveToDCIM(text.getPath(), "note.png");
+        assertEquals("no gallery row for an unreadable image", cases.length, resolver.getInsertStatements().size());
     }
 
     @Test

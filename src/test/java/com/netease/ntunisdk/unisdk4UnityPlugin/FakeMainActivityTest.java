@@ -120,6 +120,14 @@ public class FakeMainActivityTest {
     }
 
     @Test
+    public void aPermissionWithoutALabelIsLeftOutOfTheMessage() {
+        FakeMainActivity any = Robolectric.buildActivity(FakeMainActivity.class).get();
+        declarePlatformPermission(any, Manifest.permission.READ_EXTERNAL_STORAGE, PermissionInfo.PROTECTION_DANGEROUS, "no_label");
+        launch();
+        assertEquals("The game needs these permissions to run:\ntake pictures and videos\nrecord audio\n", message(dialog()));
+    }
+
+    @Test
     public void everythingAlreadyGrantedGoesOnWithoutStoringTheFlag() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA, AUDIO);
         FakeMainActivity splash = launch();

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -133,6 +134,18 @@ public class PermissionUtilsTest {
         assertEquals(Arrays.asList(CAMERA + "=-1", AUDIO + "=0"), each);
         assertEquals(Arrays.asList("2 after 2"), multi);
         assertNull(activity.getFragmentManager().findFragmentByTag("fragmentTag"));
+    }
+
+    @Test
+    public void aPendingRequestSurvivesARotation() {
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        PermissionUtils.RequestUserPermission(screen.get(), CAMERA, (permission, result) -> grants.add(result));
+        screen.get().getFragmentManager().executePendingTransactions();
+        screen.recreate();
+        Fragment fragment = screen.get().getFragmentManager().findFragmentByTag("fragmentTag");
+        fragment.onRequestPermissionsResult(PermissionFragment.REQUEST_CODE, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        screen.get().getFragmentManager().executePendingTransactions();
+        assertNull(screen.get().getFragmentManager().findFragmentByTag("fragmentTag"));
     }
 
     @Test

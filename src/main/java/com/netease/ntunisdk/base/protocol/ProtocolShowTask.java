@@ -54,6 +54,7 @@ final class ProtocolShowTask implements Runnable {
         } catch (Exception e) {
             UniSdkUtils.e(TAG, "text fromHtml Exception : " + e.getMessage());
             manager.activity.runOnUiThread(new ProtocolSkipRunnable(manager));
+            return;
         }
         manager.activity.runOnUiThread(new ProtocolDisplayRunnable(this));
     }
