@@ -75,15 +75,12 @@ public class FileUtil {
             }
             // Both streams are closed also when opening the output or copying fails.
             try (in; OutputStream out = new FileOutputStream(newFileName)) {
-
                 byte[] buffer = new byte[1024];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                 }
-                in.close();
                 out.flush();
-                out.close();
             }
         } catch (Exception e) {
             Log.e("tag", "Exception in copyFileFromAssets() of " + newFileName);
