@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.LinkMovementMethod;
@@ -187,7 +188,7 @@ public class AccountRegisterFragment extends BaseFragment
                 ds.setColor(getAdjustColor(R.color.urlBlue));
             }
         };
-        ss.setSpan(clickableSpan, front.length(), (front + link).length(), 33);
+        ss.setSpan(clickableSpan, front.length(), (front + link).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         checkBox.setText(ss);
         checkBox.setMovementMethod(LinkMovementMethod.getInstance());

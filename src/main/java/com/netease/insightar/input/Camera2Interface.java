@@ -801,7 +801,7 @@ class Camera2Interface extends CameraInterface {
                 // value is switched so the planar copy below is taken.
                 if(yuvPlanes[1].getPixelStride() == 1){
                     // U/V planes are not interleaved
-                    imgFormat = 56;
+                    imgFormat = IMAGE_FORMAT_YUV_420_888_F;
                 }
                 // The native side is told about a format change before the first frame in the new
                 // layout. This happens once per change, because imageFormat keeps the last value.

@@ -36,7 +36,7 @@ public class CameraInterface {
   /**
    * Holds FACING_FRONT or FACING_BACK.
    */
-  int cameraFacing = 1; //0 for front camera, 1 for back
+  int cameraFacing = FACING_BACK;
   int cameraOrientation = 3;
   int imageFormat; //imagePixelFormat
   boolean isAutoFocusMode = false;
@@ -72,7 +72,7 @@ public class CameraInterface {
     // Lazily creates one shared instance: Camera1 below API 22, Camera2 otherwise. The native
     // library is loaded on first creation.
     if (mInstance == null) {
-      if (Build.VERSION.SDK_INT < 22) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
         mInstance = new Camera1Interface();
       } else {
         // use camera2 api

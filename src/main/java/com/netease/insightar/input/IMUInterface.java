@@ -76,7 +76,7 @@ public class IMUInterface {
                     countSensorData[0]++;
                 }
                 if (countSensorData[0] > 1) {
-                    onIMUDataNative(0, tempacce, firstSensorSysTime[0] + time - firstSensorTime[0]);  // 将event时间戳转换为系统时间戳
+                    onIMUDataNative(TYPE_ACCE, tempacce, firstSensorSysTime[0] + time - firstSensorTime[0]);  // 将event时间戳转换为系统时间戳
                 }
             } else if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE) {
                 tempgyro[0] = event.values[0];
@@ -90,7 +90,7 @@ public class IMUInterface {
                     countSensorData[1]++;
                 }
                 if (countSensorData[1] > 1) {
-                    onIMUDataNative(1, tempgyro, firstSensorSysTime[1] + time - firstSensorTime[1]);
+                    onIMUDataNative(TYPE_GYRO, tempgyro, firstSensorSysTime[1] + time - firstSensorTime[1]);
                 }
             } else if (event.sensor.getType() == Sensor.TYPE_GRAVITY) {
                 tempgrav[0] = event.values[0];
@@ -105,7 +105,7 @@ public class IMUInterface {
                     countSensorData[3]++;
                 }
                 if (countSensorData[3] > 1) {
-                    onIMUDataNative(2, tempgrav, firstSensorSysTime[3] + time - firstSensorTime[3]);
+                    onIMUDataNative(TYPE_GRAV, tempgrav, firstSensorSysTime[3] + time - firstSensorTime[3]);
                 }
             }
         }
@@ -154,7 +154,7 @@ public class IMUInterface {
             return ret;
         }
 
-        mSm = (SensorManager) context.getSystemService(context.SENSOR_SERVICE);
+        mSm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         if (mSm == null) {
             InsightLog.e(TAG, "Cannot access SensorManager");
             mState = STATE_STOPPED;

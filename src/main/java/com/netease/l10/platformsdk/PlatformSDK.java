@@ -478,8 +478,8 @@ public class PlatformSDK {
             @Override
             public void run() {
                 WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-                // -1 hands brightness back to the system setting and undoes SetScreenBrightness.
-                lp.screenBrightness = -1;
+                // BRIGHTNESS_OVERRIDE_NONE hands brightness back to the system setting and undoes SetScreenBrightness.
+                lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 activity.getWindow().setAttributes(lp);
             }
         });

@@ -188,31 +188,31 @@ public class LocalPushData{
                 int weekOfMonth = RepeatWeekOfMonth[j];
                 if ((RepeatCycle & 0x01) > 0) //星期一
                 {
-                    StartMonthRepeatAlarm(weekOfMonth, 2);
+                    StartMonthRepeatAlarm(weekOfMonth, Calendar.MONDAY);
                 }
                 if ((RepeatCycle & 0x02) > 0)
                 {
-                    StartMonthRepeatAlarm(weekOfMonth, 3);
+                    StartMonthRepeatAlarm(weekOfMonth, Calendar.TUESDAY);
                 }
                 if ((RepeatCycle & 0x04) > 0)
                 {
-                    StartMonthRepeatAlarm(weekOfMonth, 4);
+                    StartMonthRepeatAlarm(weekOfMonth, Calendar.WEDNESDAY);
                 }
                 if ((RepeatCycle & 0x08) > 0)
                 {
-                    StartMonthRepeatAlarm(weekOfMonth, 5);
+                    StartMonthRepeatAlarm(weekOfMonth, Calendar.THURSDAY);
                 }
                 if ((RepeatCycle & 0x10) > 0)
                 {
-                    StartMonthRepeatAlarm(weekOfMonth, 6);
+                    StartMonthRepeatAlarm(weekOfMonth, Calendar.FRIDAY);
                 }
                 if ((RepeatCycle & 0x20) > 0)
                 {
-                    StartMonthRepeatAlarm(weekOfMonth, 7);
+                    StartMonthRepeatAlarm(weekOfMonth, Calendar.SATURDAY);
                 }
                 if ((RepeatCycle & 0x40) > 0) //星期日
                 {
-                    StartMonthRepeatAlarm(weekOfMonth, 1);
+                    StartMonthRepeatAlarm(weekOfMonth, Calendar.SUNDAY);
                 }
             }
         }

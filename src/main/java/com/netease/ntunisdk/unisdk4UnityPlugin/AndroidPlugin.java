@@ -331,14 +331,14 @@ public class AndroidPlugin extends UnityPlayerActivity {
     	screenWidthPixels = metrics.widthPixels;
     	screenHeightPixels = metrics.heightPixels;
 
-    	if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
     		try {
     			screenWidthPixels = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
     			screenHeightPixels = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
     		} catch (Exception ignored) {
     		}
     	}
-    	if (Build.VERSION.SDK_INT >= 17 ) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
     		try {
     			Point point = new Point();
     			Display.class.getMethod("getRealSize", Point.class).invoke(display, point);

@@ -230,7 +230,7 @@ public class FakeMainActivity extends Activity {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The settings page is started first, then this process exits. Returning to the
                 // app therefore starts from the splash again.
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     Intent intent = new Intent();
                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.fromParts("package", activity.getPackageName(), null));

@@ -83,8 +83,7 @@ public class PermissionUtils {
             return;
         }
 
-        // -1 is PERMISSION_DENIED.
-        int checkSelfPermission = -1;
+        int checkSelfPermission = PackageManager.PERMISSION_DENIED;
         try {
             checkSelfPermission = ActivityCompat.checkSelfPermission(context, permission);
         } catch (RuntimeException e) {
@@ -158,7 +157,7 @@ public class PermissionUtils {
     public static boolean  checkPermissions(final Activity activity, String[] permissions , final ArrayList<String> disabledPermissions, ArrayList<String> rationalePermissions) {
         final List<String> neededPermissions = new ArrayList<String>();
         for (String permission : permissions) {
-            int checkSelfPermission = -1;
+            int checkSelfPermission = PackageManager.PERMISSION_DENIED;
             try {
                 checkSelfPermission = ActivityCompat.checkSelfPermission(activity, permission);
             } catch (RuntimeException e) {
@@ -186,7 +185,7 @@ public class PermissionUtils {
      */
     public static boolean checkPermission(Activity activity,
                                           String permission) {
-        int checkSelfPermission = -1;
+        int checkSelfPermission = PackageManager.PERMISSION_DENIED;
         try {
             checkSelfPermission = ActivityCompat.checkSelfPermission(activity, permission);
         } catch (RuntimeException e) {
@@ -206,7 +205,7 @@ public class PermissionUtils {
     public static void requestPermissions(Activity activity, String[] permission , PermissionGrant grant ){
         List<String> permissionList = new ArrayList<String>();
         for (String per : permission) {
-            int checkSelfPermission = -1;
+            int checkSelfPermission = PackageManager.PERMISSION_DENIED;
             try {
                 checkSelfPermission = ActivityCompat.checkSelfPermission(activity, per);
                 if (checkSelfPermission != PackageManager.PERMISSION_GRANTED) {
@@ -300,7 +299,7 @@ public class PermissionUtils {
      */
     public static void ShowAppDetailSettings(Activity activity) {
         // 注意 SDK 2.3以上，先简单支持下
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
