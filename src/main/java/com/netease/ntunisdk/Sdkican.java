@@ -344,7 +344,7 @@ public class Sdkican extends SdkBase
                 }
             } else if ("setAlertEnable".equals(methodId)) {
                 // A missing or non-boolean "enable" gives false.
-                Boolean enable = extDataJson.optBoolean("enable");
+                boolean enable = extDataJson.optBoolean("enable");
                 superSDKManager.setAlertEnable(enable);
             }
 

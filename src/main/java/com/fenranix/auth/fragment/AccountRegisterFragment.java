@@ -298,7 +298,7 @@ public class AccountRegisterFragment extends BaseFragment
             {
                 loadingDialog.dismiss();
                 mLogger.showLog(2, "Call Wecan API Register success ");
-                LoginResponse loginResponse = ((LoginResponse) result);
+                LoginResponse loginResponse = (LoginResponse) result;
 
                 if (loginResponse.getInfoData() == null)
                 {

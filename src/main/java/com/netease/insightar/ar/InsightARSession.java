@@ -76,7 +76,7 @@ public class InsightARSession {
         }
 
         // 3. Check CPU Arch
-        String cpuArch = android.os.Build.CPU_ABI + " " + Build.CPU_ABI2;
+        String cpuArch = Build.CPU_ABI + " " + Build.CPU_ABI2;
 
         // The primary and secondary ABI are joined, so a match in either one is enough.
         if (!cpuArch.contains("armeabi-v7a") && !cpuArch.contains("arm64-v8a")) {
@@ -106,7 +106,7 @@ public class InsightARSession {
             // The engine class is loaded through reflection, so it is optional. If it is absent,
             // the exception lands in the catch and yields JVM_Error.
             Class<?> cls = Class.forName("com.huawei.hiar.AREnginesApk");
-            Method method  = cls.getMethod("checkAvailability", new Class[]{Context.class});
+            Method method  = cls.getMethod("checkAvailability", Context.class);
             Object object = method.invoke(null, context);
             Method enumMothod = object.getClass().getMethod("ordinal");
             // The result is mapped by enum ordinal, so this depends on the declaration order of

@@ -199,11 +199,9 @@ class Camera1Interface extends CameraInterface implements Camera.PreviewCallback
         // tan30°·0.75 gives fovX ≈ 46.8°. A wider preview crops top and bottom instead, and fovY
         // is only logged.
         if (imgRatio < cameraRatio) {
-          float newFovX = (float) Math.toDegrees(Math.atan(tan1 * imgRatio / cameraRatio)) * 2;
-          mFovX = newFovX;
+          mFovX = (float) Math.toDegrees(Math.atan(tan1 * imgRatio / cameraRatio)) * 2;
         } else if (imgRatio > cameraRatio) {
-          float newFovY = (float) Math.toDegrees(Math.atan(tan2 * cameraRatio / imgRatio)) * 2;
-          fovY = newFovY;
+          fovY = (float) Math.toDegrees(Math.atan(tan2 * cameraRatio / imgRatio)) * 2;
         }
         Log.i(TAG, "--camera onOpened: width:" + mWidth + ",height:" + mHeight + "\n fovX:" + mFovX + ",fovY" + fovY + ",format:" + imageFormat);
         cameraWorkStatus = CAMERA_OPENNED;

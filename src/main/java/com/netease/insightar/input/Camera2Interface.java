@@ -355,10 +355,8 @@ class Camera2Interface extends CameraInterface {
             Display disp = wm.getDefaultDisplay();
             disp.getSize(point);
 
-            int prewW = mWidth;
-
             // The requested width is passed where getPropPreviewSize limits the height.
-            Size preferSize = getPropPreviewSize(configurationMap.getOutputSizes(ImageFormat.YUV_420_888), prewW, mHeight);
+            Size preferSize = getPropPreviewSize(configurationMap.getOutputSizes(ImageFormat.YUV_420_888), mWidth, mHeight);
             // No matching size: 640x480 is used as the output size.
             if(preferSize == null){
                 mWidth = 640;

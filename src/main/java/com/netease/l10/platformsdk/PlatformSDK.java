@@ -176,7 +176,7 @@ public class PlatformSDK {
                 return new String[] {cpuName, st};
             }
         }
-        cpuName = android.os.Build.HARDWARE;
+        cpuName = Build.HARDWARE;
         return new String[] {cpuName, "Build.HARDWARE"};
     }
 
@@ -360,7 +360,7 @@ public class PlatformSDK {
     }
 
     public static int getBuildVersionSDK_INT() {
-        return android.os.Build.VERSION.SDK_INT;
+        return Build.VERSION.SDK_INT;
     }
 
     /**
@@ -441,7 +441,7 @@ public class PlatformSDK {
      */
     public static String GetDataFromContentProvider(Activity activity, String url, String columnName){
         Uri contentUri = Uri.parse(url);
-        Cursor cr = (activity.getApplication()).getContentResolver().query(contentUri, null, null, null, null);
+        Cursor cr = activity.getApplication().getContentResolver().query(contentUri, null, null, null, null);
         String result = "";
         if (cr != null) {
             if (cr.getCount() > 0) {

@@ -403,7 +403,7 @@ public class AndroidPlugin extends UnityPlayerActivity {
         // Set when the picture or video picker returns no intent, which happens on cancel. Unity is then
         // told the request failed, and the method returns before the web view and screen recorder
         // forwarding below.
-        Boolean trueChoice = false;
+        boolean trueChoice = false;
         // Request codes are ENUM_RESULT ordinals, so they must not clash with codes used by the
         // SDK or the other plugins that also get this callback.
         if(requestCode == CommonUtil.ENUM_RESULT.eResult_Picture.ordinal())
@@ -431,7 +431,7 @@ public class AndroidPlugin extends UnityPlayerActivity {
                             if(wp > hp){
                                 scalp = wp;
                                 if (scalp > 1.0f) {
-                                    w = (int) 1024.0f;
+                                    w = 1024;
                                     h = (int) (h / scalp);
                                 }
                             }
@@ -439,7 +439,7 @@ public class AndroidPlugin extends UnityPlayerActivity {
                                 scalp = hp;
                                 if (scalp > 1.0f) {
                                     w = (int) (w / scalp);
-                                    h = (int) 768.0f;
+                                    h = 768;
                                 }
                             }
                             Bitmap bitmap =
@@ -474,7 +474,7 @@ public class AndroidPlugin extends UnityPlayerActivity {
         } else if(requestCode == CommonUtil.ENUM_RESULT.eResult_Video.ordinal()){
             try {
                 String sourcePath = getVideoPath(intent.getData());
-                Boolean isSuccess = saveVideoToInternalStorage(sourcePath);
+                boolean isSuccess = saveVideoToInternalStorage(sourcePath);
                 if(isSuccess){
                     UnityPlayer.UnitySendMessage(m_UnityObjectName,
                             m_UnityFuncName,
@@ -653,13 +653,11 @@ public class AndroidPlugin extends UnityPlayerActivity {
         m_ImageFileName = strFileName;
         m_SetPicType = 1;
 
-        CommonUtil.ENUM_RESULT result = CommonUtil.ENUM_RESULT.eResult_Failed;
         CommonUtil.ENUM_RESULT requestCode = CommonUtil.ENUM_RESULT.eResult_Picture;
 
 
         Intent intent =
-                new Intent(Intent.ACTION_PICK,
-                        (Uri) null);
+                new Intent(Intent.ACTION_PICK, null);
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 IMAGE_UNSPECIFIED);
         m_contextAct.startActivityForResult(intent, requestCode.ordinal());
@@ -698,13 +696,11 @@ public class AndroidPlugin extends UnityPlayerActivity {
         m_ImageFileName = strFileName;
         m_SetPicType = 2;
 
-        CommonUtil.ENUM_RESULT result = CommonUtil.ENUM_RESULT.eResult_Failed;
         CommonUtil.ENUM_RESULT requestCode = CommonUtil.ENUM_RESULT.eResult_Picture;
 
 
         Intent intent =
-                new Intent(Intent.ACTION_PICK,
-                        (Uri) null);
+                new Intent(Intent.ACTION_PICK, null);
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 IMAGE_UNSPECIFIED);
         m_contextAct.startActivityForResult(intent, requestCode.ordinal());
@@ -733,12 +729,10 @@ public class AndroidPlugin extends UnityPlayerActivity {
         m_ImageFileName = strFileName;
         m_UnitySavePath = strAltFileDir;
 
-        CommonUtil.ENUM_RESULT result = CommonUtil.ENUM_RESULT.eResult_Failed;
         CommonUtil.ENUM_RESULT requestCode = CommonUtil.ENUM_RESULT.eResult_Video;
 
         Intent intent =
-                new Intent(Intent.ACTION_PICK,
-                        (Uri) null);
+                new Intent(Intent.ACTION_PICK, null);
         intent.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 VIDEO_UNSPECIFIED);
         m_contextAct.startActivityForResult(intent, requestCode.ordinal());
@@ -779,8 +773,7 @@ public class AndroidPlugin extends UnityPlayerActivity {
             if (file != null && file.exists() == false) {
                 file.mkdirs();
             }
-            String fileName = m_ImageFileName;
-            fOut = new FileOutputStream(saveDir + "/" + fileName);
+            fOut = new FileOutputStream(saveDir + "/" + m_ImageFileName);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             throw e;
@@ -871,8 +864,7 @@ public class AndroidPlugin extends UnityPlayerActivity {
         Intent intent = new Intent(activity, CameraActivity.class);
         intent.putExtra(EXTRA_BOOLEAN_UI, showUi);
         intent.putExtra(EXTRA_STRING_TXT, defVal);
-        int mask = symbolMask;
-        intent.putExtra(EXTRA_INT_SYMBOLS, mask);
+        intent.putExtra(EXTRA_INT_SYMBOLS, symbolMask);
         intent.putExtra(EXTRA_BOOLEAN_LANDSCAPE, forceLongSide);
         activity.startActivity(intent);
     }
@@ -906,8 +898,7 @@ public class AndroidPlugin extends UnityPlayerActivity {
     }
 
     public String reviewNickname(String content) {
-        String result = EnvManager.reviewNicknameV2(content);
-        return result;
+        return EnvManager.reviewNicknameV2(content);
     }
 
     /**
@@ -915,7 +906,6 @@ public class AndroidPlugin extends UnityPlayerActivity {
      * method's parameters.
      */
     public String reviewWords(String scene, String wordsType, String content) {
-        String jsonString = EnvManager.reviewWordsV2(wordsType, content, scene);
-        return jsonString;
+        return EnvManager.reviewWordsV2(wordsType, content, scene);
     }
 }
