@@ -162,10 +162,10 @@ public class IcanIabActivity extends BaseActivity implements IabBroadcastReceive
             // Check for gas delivery -- if we own gas, we should fill up the tank immediately
             Purchase gasPurchase = inventory.getPurchase(mIabModel.getProductId());
 
-            SkuDetails mSkuDetails = inventory.getSkuDetails(mIabModel.getProductId());
+            SkuDetails skuDetails = inventory.getSkuDetails(mIabModel.getProductId());
             // No details came back for the product id, so there is nothing to fill ProductInfo
             // with.
-            if(mSkuDetails == null){
+            if(skuDetails == null){
                 mLogger.showLog(0,"skuDetails is null");
                 mSuperSDKCallback.onFail(new ErrorInfo("-1", "skuDetails is null", IcanIabActivity.this));
                 finish();
@@ -176,9 +176,9 @@ public class IcanIabActivity extends BaseActivity implements IabBroadcastReceive
             mInfo = new Info("purchase");
             ProductInfo productInfo = new ProductInfo();
             productInfo.setProductId(mIabModel.getProductId());
-            productInfo.setProductTitle(mSkuDetails.getTitle());
-            productInfo.setProductContent(mSkuDetails.getDescription());
-            productInfo.setPrice(mSkuDetails.getPrice());
+            productInfo.setProductTitle(skuDetails.getTitle());
+            productInfo.setProductContent(skuDetails.getDescription());
+            productInfo.setPrice(skuDetails.getPrice());
             mInfo.setProductInfo(productInfo);
 
             // A purchase of this product still held in inventory is consumed and verified instead
@@ -286,11 +286,11 @@ public class IcanIabActivity extends BaseActivity implements IabBroadcastReceive
     public void receivedBroadcast() {
         // Received a broadcast notification that the inventory of items has changed
         try {
-            ArrayList<String> mIabModelList = new ArrayList<>();
-            mIabModelList.add(mIabModel.getProductId());
+            ArrayList<String> skuList = new ArrayList<>();
+            skuList.add(mIabModel.getProductId());
             // Queries only the one product. If another async operation is running, the broadcast
             // is only logged and otherwise dropped.
-            mIabHelper.queryInventoryAsync(true, mIabModelList, null, mGotInventoryListener);
+            mIabHelper.queryInventoryAsync(true, skuList, null, mGotInventoryListener);
         } catch (IabHelper.IabAsyncInProgressException e) {
             mLogger.showLog(2, "Error querying inventory. Another async operation in progress.");
         }
@@ -319,9 +319,9 @@ public class IcanIabActivity extends BaseActivity implements IabBroadcastReceive
             // IAB is fully set up. Now, let's get an inventory of stuff we own.
             mLogger.showLog(2, "Setup successful. Querying inventory.");
             try {
-                ArrayList<String> mIabModelList = new ArrayList<>();
-                mIabModelList.add(mIabModel.getProductId());
-                mIabHelper.queryInventoryAsync(true, mIabModelList, null, mGotInventoryListener);
+                ArrayList<String> skuList = new ArrayList<>();
+                skuList.add(mIabModel.getProductId());
+                mIabHelper.queryInventoryAsync(true, skuList, null, mGotInventoryListener);
             } catch (IabHelper.IabAsyncInProgressException e) {
                 mLogger.showLog(0,"error = " + e.getMessage());
                 mSuperSDKCallback.onFail(new ErrorInfo("-1", "Error : " + e.getMessage(), IcanIabActivity.this));
@@ -360,12 +360,12 @@ public class IcanIabActivity extends BaseActivity implements IabBroadcastReceive
 
             // getIdentifier returns 0 when the mipmap is missing, and that 0 is passed on to
             // LoadingDialog.
-            int mLogoResId = r.getIdentifier("ic_dialog_loading","mipmap", getPackageName());
+            int logoResId = r.getIdentifier("ic_dialog_loading","mipmap", getPackageName());
 
             // The dialog is created once and reused on later calls.
             if(customProgressDialog == null) {
                 try {
-                    customProgressDialog = new LoadingDialog(this,"處理中...",mLogoResId);
+                    customProgressDialog = new LoadingDialog(this,"處理中...",logoResId);
 
                 } catch (Exception e){
                     mLogger.showLog(0,"customProgressDialog error = $e");
@@ -417,8 +417,8 @@ public class IcanIabActivity extends BaseActivity implements IabBroadcastReceive
 
         mLogger.showLog(2, "data 21 = " + map.toString());
 
-        ApiComponent mApiComponent = new ApiComponent();
-        mApiComponent.callPaymentVerifyApi(map, new HttpCallBack() {
+        ApiComponent apiComponent = new ApiComponent();
+        apiComponent.callPaymentVerifyApi(map, new HttpCallBack() {
             @Override
             public void onSuccess(Object data) {
                 mSuperSDKCallback.onSuccess(mInfo);
@@ -433,9 +433,9 @@ public class IcanIabActivity extends BaseActivity implements IabBroadcastReceive
             public void onFail(String errorCode, String reason) {
                 mLogger.showLog(0,"fail reason : "+reason);
                 mSuperSDKCallback.onFail(new ErrorInfo("-1" ,"json parameter : " + map.toString(), IcanIabActivity.this));
-                Handler mHandler = new Handler();
+                Handler handler = new Handler();
                 // Each retry waits 500 ms and rebuilds the map with a fresh time and verify value.
-                mHandler.postDelayed(new Runnable(){
+                handler.postDelayed(new Runnable(){
 
                     public void run(){
                         // count goes 0, 1, 2 with a retry each. At 3 the request map is stored as

@@ -357,9 +357,9 @@ class Camera1Interface extends CameraInterface implements Camera.PreviewCallback
 
   private class CompareSizesByArea implements Comparator<Camera.Size> {
     @Override
-    public int compare(Camera.Size size, Camera.Size t1) {
+    public int compare(Camera.Size lhs, Camera.Size rhs) {
       // Areas are computed in long so large sizes cannot overflow int before signum.
-      return Long.signum((long) size.width * size.height - (long) t1.width * t1.height);
+      return Long.signum((long) lhs.width * lhs.height - (long) rhs.width * rhs.height);
     }
   }
 

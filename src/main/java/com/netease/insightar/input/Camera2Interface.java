@@ -609,7 +609,7 @@ class Camera2Interface extends CameraInterface {
 
         @Override
         public void onError(@NonNull CameraDevice camera, int error) {
-            Log.e(TAG, "-ar- CameraInterface.State onNetworkDataError:" + error);
+            Log.e(TAG, "-ar- CameraInterface.State onError:" + error);
             destroyImageReader();
             if(camera != null){
                 camera.close();

@@ -124,15 +124,15 @@ public class PlatformSDK {
      * Keys are queried in list order, so an added key is tried after the built-in ones. A
      * duplicate is rejected with false. The list is static and shared by all callers.
      */
-    public static Boolean addCPUIndentifyKey(String brand){
-        if (s_CPUIdentifyKeys.contains(brand)) return false;
-        s_CPUIdentifyKeys.add(brand);
+    public static Boolean addCPUIndentifyKey(String key){
+        if (s_CPUIdentifyKeys.contains(key)) return false;
+        s_CPUIdentifyKeys.add(key);
         return true;
     }
 
-    public static Boolean removeCPUIndentifyKey(String brand){
-        if (!s_CPUIdentifyKeys.contains(brand)) return false;
-        s_CPUIdentifyKeys.remove(brand);
+    public static Boolean removeCPUIndentifyKey(String key){
+        if (!s_CPUIdentifyKeys.contains(key)) return false;
+        s_CPUIdentifyKeys.remove(key);
         return true;
     }
 

@@ -403,13 +403,13 @@ public class AndroidPlugin extends UnityPlayerActivity {
         // Set when the picture or video picker returns no intent, which happens on cancel. Unity is then
         // told the request failed, and the method returns before the web view and screen recorder
         // forwarding below.
-        boolean trueChoice = false;
+        boolean pickCancelled = false;
         // Request codes are ENUM_RESULT ordinals, so they must not clash with codes used by the
         // SDK or the other plugins that also get this callback.
         if(requestCode == CommonUtil.ENUM_RESULT.eResult_Picture.ordinal())
         {
             if(intent == null){
-                trueChoice = true;
+                pickCancelled = true;
             } else {
                 Uri uri = intent.getData();
                 if(uri != null){
@@ -427,18 +427,18 @@ public class AndroidPlugin extends UnityPlayerActivity {
                             // the box keep their size.
                             float wp = w / 1024f;
                             float hp = h / 768f;
-                            float scalp = 0.0f;
+                            float scale = 0.0f;
                             if(wp > hp){
-                                scalp = wp;
-                                if (scalp > 1.0f) {
+                                scale = wp;
+                                if (scale > 1.0f) {
                                     w = 1024;
-                                    h = (int) (h / scalp);
+                                    h = (int) (h / scale);
                                 }
                             }
                             else{
-                                scalp = hp;
-                                if (scalp > 1.0f) {
-                                    w = (int) (w / scalp);
+                                scale = hp;
+                                if (scale > 1.0f) {
+                                    w = (int) (w / scale);
                                     h = 768;
                                 }
                             }
@@ -470,7 +470,7 @@ public class AndroidPlugin extends UnityPlayerActivity {
 
             }
         } else if(requestCode == CommonUtil.ENUM_RESULT.eResult_Video.ordinal() && intent == null){
-            trueChoice = true;
+            pickCancelled = true;
         } else if(requestCode == CommonUtil.ENUM_RESULT.eResult_Video.ordinal()){
             try {
                 String sourcePath = getVideoPath(intent.getData());
@@ -490,7 +490,7 @@ public class AndroidPlugin extends UnityPlayerActivity {
             }
 
         }
-        if (trueChoice) {
+        if (pickCancelled) {
             UnityPlayer.UnitySendMessage(m_UnityObjectName, m_UnityFuncName,
                     CommonUtil.ENUM_RESULT.eResult_Failed.toString());
             return;

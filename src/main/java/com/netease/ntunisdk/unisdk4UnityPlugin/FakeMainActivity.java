@@ -135,10 +135,10 @@ public class FakeMainActivity extends Activity {
     }
 
     private void RequirePermission(){
-        ArrayList<String> allowPermissions = new ArrayList<String>();
+        ArrayList<String> disabledPermissions = new ArrayList<String>();
         ArrayList<String> rationalePermissions = new ArrayList<String>();
         String[] dangerousPermissions = PermissionUtils.getDangerousPermissions(this);
-        boolean hasAllowPermission = PermissionUtils.checkPermissions(this, dangerousPermissions , allowPermissions, rationalePermissions);
+        boolean hasAllowPermission = PermissionUtils.checkPermissions(this, dangerousPermissions , disabledPermissions, rationalePermissions);
         if(!hasAllowPermission) {
             PermissionUtils.requestPermissions(this, dangerousPermissions, mPermissionGrant);
             // The flag is stored only when a system request was actually made. If everything was
@@ -164,13 +164,13 @@ public class FakeMainActivity extends Activity {
                     }
                 }
             }else{
-                ArrayList<String> allowPermissions = new ArrayList<String>();
+                ArrayList<String> disabledPermissions = new ArrayList<String>();
                 ArrayList<String> rationalePermissions = new ArrayList<String>();
                 String[] dangerousPermissions = PermissionUtils.getDangerousPermissions(this);
-                boolean hasAllowPermission = PermissionUtils.checkPermissions(this, dangerousPermissions , allowPermissions, rationalePermissions);
+                boolean hasAllowPermission = PermissionUtils.checkPermissions(this, dangerousPermissions , disabledPermissions, rationalePermissions);
                 if(!hasAllowPermission) {
                     // Together these two lists hold every dangerous permission still not granted.
-                    deniedPermission.addAll(allowPermissions);
+                    deniedPermission.addAll(disabledPermissions);
                     deniedPermission.addAll(rationalePermissions);
                 }
             }

@@ -114,7 +114,7 @@ public class PermissionUtils {
      *
      */
     public static String[] getDangerousPermissions(Activity activity) {
-        List<String> disabledPermissions = new LinkedList<String>();
+        List<String> dangerousPermissions = new LinkedList<String>();
         PackageManager packageManager = activity.getPackageManager();
         try {
             // requestedPermissions is null when the manifest declares none; the result is then an
@@ -138,14 +138,14 @@ public class PermissionUtils {
                     if ((protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) != PermissionInfo.PROTECTION_DANGEROUS) {
                         continue;
                     }
-                    disabledPermissions.add(permissions[i]);
+                    dangerousPermissions.add(permissions[i]);
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         // Never null; failures give an empty array.
-        return disabledPermissions.toArray(new String[disabledPermissions.size()]);
+        return dangerousPermissions.toArray(new String[dangerousPermissions.size()]);
     }
 
     /**
